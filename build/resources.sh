@@ -3,7 +3,7 @@
 # target/classes, makes R and target/resources.ap_ with aapt, and the backend stub's certificate and hosts file.
 set -e
 mkdir -p target/aar target/r target/classes
-packages=com.drasalin.cnhd
+packages=
 resources=
 for aar in "$@"; do
     dir=target/aar/$(basename "$aar" .aar)
@@ -18,7 +18,7 @@ for aar in "$@"; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk -J target/r -F target/resources.ap_ \
-    --extra-packages "${packages#com.drasalin.cnhd:}" -S src/main/res $resources
+    --extra-packages "${packages#:}" -S src/main/res $resources
 javac -nowarn -encoding UTF-8 -d target/classes $(find target/r -name '*.java')
 
 [ -f target/backend.p12 ] || keytool -genkeypair -alias backend -keyalg RSA -validity 30 \

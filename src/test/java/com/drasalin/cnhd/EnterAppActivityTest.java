@@ -8,6 +8,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,7 +133,7 @@ public class EnterAppActivityTest {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) activity.findViewById(id).getLayoutParams();
             assertEquals(metrics.heightPixels * 3 / 5, params.topMargin);
         }
-        assertTrue(WholeKind.wx_api != null);
+        assertNotNull(WholeKind.wx_api);
     }
 
     @Test
@@ -199,6 +200,15 @@ public class EnterAppActivityTest {
         EnterAppActivity activity = startAndCheck(null);
         assertEquals("进入寸行", text(activity, R.id.tiptext));
         assertEquals("进入寸行", text(activity, R.id.wechatlogin));
+    }
+
+    @Test
+    public void startUpCheckWithShortOrUnprefixedClipboardShowsWeChatLogin() throws Exception {
+        backend.edition("test", 3);
+        for (String clipboard : new String[]{"chine", "hello alice"}) {
+            EnterAppActivity activity = startAndCheck(clipboard);
+            assertEquals(application.getString(R.string.qrcode_wxlogin), text(activity, R.id.wechatlogin));
+        }
     }
 
     @Test
