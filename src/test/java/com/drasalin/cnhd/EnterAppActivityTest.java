@@ -29,7 +29,6 @@ import android.widget.TextView;
 import com.drasalin.cnhd.app.CustomApplication;
 import com.drasalin.cnhd.config.WholeKind;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
@@ -120,7 +119,7 @@ public class EnterAppActivityTest {
         assertEquals("snsapi_userinfo", ((SendAuth.Req) call[1]).scope);
     }
 
-    private String text(EnterAppActivity activity, int id) {
+    private static String text(EnterAppActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 

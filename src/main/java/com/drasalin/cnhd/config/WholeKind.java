@@ -14,9 +14,10 @@ public class WholeKind {
     public static String getCopy(Context context) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipboard.getPrimaryClip();
-        if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null) {
+        if (clip == null || clip.getItemCount() == 0) {
             return null;
         }
-        return clip.getItemAt(0).getText().toString();
+        CharSequence text = clip.getItemAt(0).getText();
+        return text == null ? null : text.toString();
     }
 }
