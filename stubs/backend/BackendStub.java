@@ -32,7 +32,8 @@ public class BackendStub {
     private final Map<String, Integer> maxEditions = new ConcurrentHashMap<>();
     /** The session ids that login2 has issued, oldest first. */
     public final List<String> sessions = new CopyOnWriteArrayList<>();
-    private HttpsServer server;
+    /** The running server; a test may take a context away to make that call fail. */
+    public HttpsServer server;
 
     public BackendStub user(String name, String password) {
         passwords.put(name, password);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -48,6 +49,7 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
     private CustomApplication app;
     private TextView mtext;
     private final int REQUEST_CODE_ADDRESS = 100;
+    private BroadcastReceiver refreshReceiver;
     final String strPre[] = {""};
 
     @Override
@@ -59,6 +61,7 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
         requestPermission(Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS);
         boolean sdCard = (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE));
         if (!sdCard) {
+            super.onCreate(savedInstanceState);
             Toast.makeText(getApplicationContext(), "权限被禁用", Toast.LENGTH_SHORT).show();
         } else {
             //添加延时
@@ -73,6 +76,9 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
                                            String serverAdress2 = "https://backend.example/server/Edition/selectMaxEditionNumber?editionType=test";
                                            versionreturn[0] = HttpClient.doGet(serverAdress2);
                                            com.alibaba.fastjson.JSONObject object2 = JSONObject.parseObject(versionreturn[0]);
+                                           if (object2 == null) {
+                                               return;
+                                           }
                                            object2 = object2.getJSONObject("maxEdition");
                                            versionreturn[0] = object2.getString("editionnumber");
                                            if (strPre[0] == null) {
@@ -99,7 +105,7 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
                                            } else if (strPre[0].length() > 5) {
                                                if (strPre[0].substring(0, 5).equalsIgnoreCase("chine")) {
                                                    strPre[0] = strPre[0].substring(5, strPre[0].length());
-                                                   final String finalPath = "https://backend.example/server/checkUser/?username=" + strPre[0];
+                                                   final String finalPath = "https://backend.example/server/checkUser/?username=" + Uri.encode(strPre[0]);
                                                    new Thread(new Runnable() {
                                                        @Override
                                                        public void run() {
@@ -107,7 +113,7 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
                                                            String result = HttpClient.doGet(finalPath);
                                                            com.alibaba.fastjson.JSONObject object = JSONObject.parseObject(result);
 
-                                                           returnstring = object.getString("username");
+                                                           returnstring = object == null ? null : object.getString("username");
                                                            if (returnstring != null && !returnstring.equalsIgnoreCase("chine")) {
                                                                Intent someIntent = new Intent();
                                                                String commFile = Environment.getExternalStorageDirectory().getPath() + "/cnhd";
@@ -141,7 +147,7 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
                                                                                  }
                                                                    );
                                                                }
-                                                           } else if (returnstring.equalsIgnoreCase("chine")) {
+                                                           } else if (returnstring == null || returnstring.equalsIgnoreCase("chine")) {
                                                                mHandler.post(new Runnable() {
                                                                                  @Override
                                                                                  public void run() {
@@ -221,7 +227,7 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
 
             WholeKind.wx_api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
             WholeKind.wx_api.registerApp("YOUR_WECHAT_APP_ID");
-            this.registerReceiver(new BroadcastReceiver() {
+            this.registerReceiver(refreshReceiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -283,6 +289,9 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
                         String serverAdress2 = "https://backend.example/server/Edition/selectMaxEditionNumber?editionType=test";
                         String result2 = HttpClient.doGet(serverAdress2);
                         com.alibaba.fastjson.JSONObject object2 = JSONObject.parseObject(result2);
+                        if (object2 == null) {
+                            return;
+                        }
                         object2 = object2.getJSONObject("maxEdition");
                         String versionstring = object2.getString("editionnumber");
                         if (!versionstring.equalsIgnoreCase("0")) {
@@ -311,6 +320,13 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
             }
             break;
         }
+    }
+    @Override
+    protected void onDestroy() {
+        if (refreshReceiver != null) {
+            unregisterReceiver(refreshReceiver);
+        }
+        super.onDestroy();
     }
     private static boolean isExit = false;
     @Override
@@ -368,8 +384,8 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
             int length = in.available();
             byte[] buffer = new byte[length];
             in.read(buffer);
-//将读出来的字符拼接
-            val = new String(buffer);
+//将读出来的字符拼接，取第一行（用户名）
+            val = new String(buffer).split("\r\n")[0];
             in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();

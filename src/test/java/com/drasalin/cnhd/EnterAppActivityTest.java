@@ -57,15 +57,18 @@ public class EnterAppActivityTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final List<Object[]> wxCalls = new ArrayList<>();
+    private final List<Throwable> crashes = new ArrayList<>();
     private BackendStub backend;
 
     @Before
     public void startBackend() throws Exception {
         backend = new BackendStub().user("alice", "secret").user("demo_user", "YOUR_PASSWORD_HASH").start();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
     }
 
     @After
     public void stopBackend() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
         backend.stop();
     }
 
@@ -137,7 +140,7 @@ public class EnterAppActivityTest {
 
     @Test
     public void withoutThePermissionAsksAndToasts() {
-        EnterAppActivity activity = Robolectric.buildActivity(EnterAppActivity.class).create().get();
+        EnterAppActivity activity = Robolectric.buildActivity(EnterAppActivity.class).setup().get();
         Intent request = shadowOf(application).getNextStartedActivity();
         assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE},
                 request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
@@ -229,6 +232,27 @@ public class EnterAppActivityTest {
     }
 
     @Test
+    public void startUpCheckWhenCheckUserFailsShowsWeChatLogin() throws Exception {
+        backend.edition("test", 3);
+        backend.server.removeContext("/server/checkUser/");
+        EnterAppActivity activity = startAndCheck("chinealice");
+        assertEquals(application.getString(R.string.qrcode_wxlogin), text(activity, R.id.wechatlogin));
+    }
+
+    @Test
+    public void withoutTheBackendStartUpCheckAndWeChatLoginDoNotCrash() throws Exception {
+        backend.stop();
+        EnterAppActivity activity = start();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.wechatlogin).performClick();
+        for (int i = 0; i < 100 && crashes.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loginbtn).getVisibility());
+    }
+
+    @Test
     public void weChatLoginWithEditionZeroLogsInDemoUser() throws Exception {
         backend.edition("test", 0);
         EnterAppActivity activity = start();
@@ -241,6 +265,9 @@ public class EnterAppActivityTest {
         assertTrue(started.getBooleanExtra("needUpdate", false));
         assertEquals("demo_user", ((CustomApplication) application).getUsername());
         assertEquals("demo_user\r\n0", new String(Files.readAllBytes(logFile().toPath()), StandardCharsets.UTF_8));
+
+        activity.findViewById(R.id.loginbtn).performClick();
+        assertEquals("demo_user", shadowOf(application).getNextStartedActivity().getStringExtra("showdata"));
     }
 
     @Test
