@@ -48,6 +48,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
@@ -57,7 +58,7 @@ public class EnterAppActivityTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final List<Object[]> wxCalls = new ArrayList<>();
-    private final List<Throwable> crashes = new ArrayList<>();
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
     private BackendStub backend;
 
     @Before
