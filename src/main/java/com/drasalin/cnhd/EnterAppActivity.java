@@ -238,13 +238,13 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
             }, new IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP));
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_enter_app);
-            loginbtn = (Button) findViewById(R.id.loginbtn);
+            loginbtn = findViewById(R.id.loginbtn);
             loginbtn.setOnClickListener(this);
-            wechatlogin = (Button) findViewById(R.id.wechatlogin);
+            wechatlogin = findViewById(R.id.wechatlogin);
             wechatlogin.setOnClickListener(this);
 
             app = (CustomApplication) getApplication();
-            mtext = (TextView) findViewById(R.id.tiptext);
+            mtext = findViewById(R.id.tiptext);
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             int widthPixels = dm.widthPixels;

@@ -11,7 +11,7 @@ public class Main2Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
-        TextView showdata = (TextView) findViewById(R.id.showdata);
+        TextView showdata = findViewById(R.id.showdata);
         showdata.setText(getIntent().getStringExtra("showdata"));
     }
 }
