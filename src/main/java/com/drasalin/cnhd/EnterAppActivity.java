@@ -75,7 +75,7 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
                                        public void run() {
                                            String serverAdress2 = "https://backend.example/server/Edition/selectMaxEditionNumber?editionType=test";
                                            versionreturn[0] = HttpClient.doGet(serverAdress2);
-                                           com.alibaba.fastjson.JSONObject object2 = JSONObject.parseObject(versionreturn[0]);
+                                           JSONObject object2 = JSONObject.parseObject(versionreturn[0]);
                                            if (object2 == null) {
                                                return;
                                            }
@@ -111,7 +111,7 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
                                                        public void run() {
                                                            String returnstring = null;
                                                            String result = HttpClient.doGet(finalPath);
-                                                           com.alibaba.fastjson.JSONObject object = JSONObject.parseObject(result);
+                                                           JSONObject object = JSONObject.parseObject(result);
 
                                                            returnstring = object == null ? null : object.getString("username");
                                                            if (returnstring != null && !returnstring.equalsIgnoreCase("chine")) {
@@ -288,7 +288,7 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
                     public void run() {
                         String serverAdress2 = "https://backend.example/server/Edition/selectMaxEditionNumber?editionType=test";
                         String result2 = HttpClient.doGet(serverAdress2);
-                        com.alibaba.fastjson.JSONObject object2 = JSONObject.parseObject(result2);
+                        JSONObject object2 = JSONObject.parseObject(result2);
                         if (object2 == null) {
                             return;
                         }
