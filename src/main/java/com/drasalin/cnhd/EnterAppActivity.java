@@ -247,7 +247,6 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
             mtext = findViewById(R.id.tiptext);
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
-            int widthPixels = dm.widthPixels;
             int heightPixels = dm.heightPixels;
             LinearLayout.LayoutParams text_layoutParams = (LinearLayout.LayoutParams) mtext.getLayoutParams();
             text_layoutParams.topMargin = heightPixels * 3 / 5;
@@ -438,8 +437,7 @@ public class EnterAppActivity extends AppCompatActivity implements View.OnClickL
         return file;
     }
     private void requestPermission(String permision) {
-        int a = ContextCompat.checkSelfPermission(this, permision);
-        if (a != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permision) != PackageManager.PERMISSION_GRANTED) {
 //动态申请
             ActivityCompat.requestPermissions(this, new String[]{permision}, 0);
         }
